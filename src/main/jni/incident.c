@@ -4,6 +4,7 @@
 #include <errno.h>
 #include <fcntl.h>
 #include <limits.h>
+#include <signal.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -15,6 +16,38 @@ static char pool_dir[PATH_MAX];
 static char crash_file[PATH_MAX];
 static int ready = 0;
 static unsigned counter = 0;
+
+static const int crash_signals[] = {SIGSEGV, SIGBUS, SIGFPE, SIGILL, SIGABRT};
+static struct sigaction previous_actions[NSIG];
+static int handlers_installed = 0;
+static volatile sig_atomic_t crashed = 0;
+
+/* Writes the first crash signal of the process to <files dir>/native_crash, async-signal-safe calls only,
+ * then hands the signal to the action that was there before. */
+static void on_crash(int sig, siginfo_t *info, void *context) {
+    if (__sync_lock_test_and_set(&crashed, 1) == 0) {
+        int fd = open(crash_file, O_WRONLY | O_CREAT | O_TRUNC, 0600);
+        if (fd >= 0) {
+            char digits[12];
+            int start = sizeof digits;
+            for (int n = sig; start == sizeof digits || n > 0; n /= 10) digits[--start] = (char) ('0' + n % 10);
+            write(fd, digits + start, sizeof digits - start);
+            close(fd);
+        }
+    }
+    sigaction(sig, &previous_actions[sig], NULL);
+    raise(sig);
+}
+
+static void install_crash_handlers(void) {
+    struct sigaction action;
+    memset(&action, 0, sizeof action);
+    action.sa_sigaction = on_crash;
+    action.sa_flags = SA_SIGINFO | SA_ONSTACK;
+    sigemptyset(&action.sa_mask);
+    for (size_t i = 0; i < sizeof crash_signals / sizeof crash_signals[0]; i++)
+        sigaction(crash_signals[i], &action, &previous_actions[crash_signals[i]]);
+}
 
 /* Reads a whole file into a NUL-terminated buffer that the caller frees; NULL when it can't. */
 static char *read_file(const char *name) {
@@ -39,6 +72,10 @@ JNIEXPORT void JNICALL Java_com_meldalio_oneapp_NativeIncidentBridge_initInstanc
     snprintf(crash_file, sizeof crash_file, "%s/native_crash", files_dir);
     (*env)->ReleaseStringUTFChars(env, path, files_dir);
     mkdir(pool_dir, 0700);
+    if (!handlers_installed) {   /* once a process: a second install would chain the handler to itself */
+        handlers_installed = 1;
+        install_crash_handlers();
+    }
     ready = 1;
 }
 
