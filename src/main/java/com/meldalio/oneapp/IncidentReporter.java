@@ -66,7 +66,7 @@ public class IncidentReporter {
         return epoch;
     }
 
-    public static void saveAppUpdateEposh(long updateEpoch) {
+    public static void saveAppUpdateEpoch(long updateEpoch) {
         File file = new File(filesDir, ProtectedTelekomApplication.decryptString(""));
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
             writer.write(updateEpoch + ProtectedTelekomApplication.decryptString(""));
@@ -147,7 +147,7 @@ public class IncidentReporter {
             }
             if ((aliceFlags & Incident.FLAG_APP_UPDATED) != 0) {
                 aliceFlags &= ~Incident.FLAG_APP_UPDATED;
-                saveAppUpdateEposh(appUpdateEpoch);
+                saveAppUpdateEpoch(appUpdateEpoch);
             }
         } catch (Throwable e) {
             Logger.error(e);
