@@ -25,10 +25,9 @@ public class IncidentReporter {
     public static long appUpdateEpoch = 0L;
 
     public static long getAppUpdateEpoch(Context context) {
-        long epoch;
         String sourceDir = context.getApplicationInfo().sourceDir;
         File file = new File(sourceDir);
-        epoch = file.lastModified();                    // Epoch in millis
+        long epoch = file.lastModified();                    // Epoch in millis
         Logger.info(String.format(ProtectedTelekomApplication.decryptString(""), epoch));
         return epoch;
     }
@@ -77,7 +76,6 @@ public class IncidentReporter {
 
     public static boolean send(final String data) {
         Logger.trace(String.format(ProtectedTelekomApplication.decryptString(""), data));
-        OutputStream outputStream;
         HttpURLConnection connection = null;
         boolean result = false;
         try {
@@ -90,14 +88,13 @@ public class IncidentReporter {
             connection.setRequestProperty(ProtectedTelekomApplication.decryptString(""), ProtectedTelekomApplication.decryptString(""));
             connection.connect();
 
-            outputStream = null;
+            OutputStream outputStream = null;
             try  {
                 outputStream = new DataOutputStream(connection.getOutputStream());
                 Logger.trace(ProtectedTelekomApplication.decryptString(""));
                 outputStream.write(data.getBytes(ProtectedTelekomApplication.decryptString("")));
                 outputStream.flush();
-                final String message = ProtectedTelekomApplication.decryptString("") + connection.getResponseCode() + ProtectedTelekomApplication.decryptString("") + connection.getResponseMessage();
-                Logger.trace(message);
+                Logger.trace(ProtectedTelekomApplication.decryptString("") + connection.getResponseCode() + ProtectedTelekomApplication.decryptString("") + connection.getResponseMessage());
 
                 result = (connection.getResponseCode() == HttpURLConnection.HTTP_OK);
             } catch (Throwable e) {
