@@ -11,8 +11,8 @@ public class IncidentScheduler {
         return INSTANCE;
     }
 
-    private final Long startDelay = 2000L;
-    private final Long period = 1000L;
+    private final long startDelay = 2000L;
+    private final long period = 1000L;
     private QueueTimerTask timerTask = null;
     private Timer timer;
 
