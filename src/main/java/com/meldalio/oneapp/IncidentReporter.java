@@ -151,10 +151,10 @@ public class IncidentReporter {
         }
     }
 
-    private static void stackTraceToJson(JSONArray dtArray, StackTraceElement[] trace) {
+    private static void stackTraceToJson(JSONArray traceJson, StackTraceElement[] trace) {
         if (trace.length > 0) {
             for (StackTraceElement element : trace) {
-                dtArray.put(element.toString());
+                traceJson.put(element.toString());
             }
         }
     }
